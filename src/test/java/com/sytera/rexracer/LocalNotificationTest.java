@@ -1,0 +1,75 @@
+package com.sytera.rexracer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.RingtoneManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalNotificationTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void launchMakesActivityCurrentInstance() {
+		AVUnityActivity activity = Robolectric.buildActivity(AVUnityActivity.class).setup().get();
+		assertSame(activity, AVUnityActivity.CurrentInstance);
+	}
+
+	private ScheduledAlarm schedule(String title, String message) {
+		Robolectric.buildActivity(AVUnityActivity.class).setup();
+		new AlarmReceiver().generateLocalNotification(title, message, 60000, context, 7);
+		return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+	}
+
+	private Notification fire(ScheduledAlarm alarm) throws Exception {
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+	}
+
+	@Test
+	public void scheduleSavesTextAndSetsWakeupAlarm() {
+		long now = System.currentTimeMillis();
+		ScheduledAlarm alarm = schedule("Race!", "Your car is ready");
+		assertEquals("Race!", context.getSharedPreferences("notifs", 0).getString("title", null));
+		assertEquals("Your car is ready", context.getSharedPreferences("notifs", 0).getString("message", null));
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+		assertTrue(Math.abs(alarm.triggerAtTime - now - 60000) < 5000);
+		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void firedAlarmShowsSavedNotification() throws Exception {
+		Notification notif = fire(schedule("Race!", "Your car is ready"));
+		assertEquals("Race!", notif.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Your car is ready", notif.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(context.getResources().getIdentifier("ic_notification", "drawable", context.getPackageName()), notif.getSmallIcon().getResId());
+		assertNotEquals(0, notif.getSmallIcon().getResId());
+		assertEquals(Notification.PRIORITY_HIGH, notif.priority);
+		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), notif.sound);
+		assertArrayEquals(new long[] {500, 200, 200, 500}, notif.vibrate);
+		assertEquals(AVUnityActivity.class.getName(), shadowOf(notif.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void nothingSavedShowsComeBackDefaults() throws Exception {
+		Robolectric.buildActivity(AVUnityActivity.class).setup();
+		new AlarmReceiver().onReceive(context, null);
+		Notification notif = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+		assertEquals("Come Back!", notif.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("You've been gone for a while. Have you forgotten about us?", notif.extras.getString(Notification.EXTRA_TEXT));
+	}
+}

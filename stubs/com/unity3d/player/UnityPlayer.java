@@ -1,0 +1,11 @@
+// Plain stand-in for the Unity engine's UnityPlayer: logs each message the plug-in hands to the game.
+package com.unity3d.player;
+
+import android.util.Log;
+
+public class UnityPlayer {
+
+	public static void UnitySendMessage(String gameObject, String method, String message) {
+		Log.i("Unity", gameObject + "." + method + "(" + message + ")");
+	}
+}
