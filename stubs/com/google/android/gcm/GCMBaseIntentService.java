@@ -28,6 +28,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 		String action = intent.getAction();
 		if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
 			String registrationId = intent.getStringExtra("registration_id");
+			String error = intent.getStringExtra("error");
 			if (registrationId != null) {
 				GCMRegistrar.setRegistrationId(context, registrationId);
 				onRegistered(context, registrationId);
@@ -35,8 +36,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 				String old = GCMRegistrar.getRegistrationId(context);
 				GCMRegistrar.setRegistrationId(context, "");
 				onUnregistered(context, old);
-			} else if (intent.getStringExtra("error") != null) {
-				onError(context, intent.getStringExtra("error"));
+			} else if (error != null) {
+				onError(context, error);
 			}
 		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
 			onMessage(context, intent);

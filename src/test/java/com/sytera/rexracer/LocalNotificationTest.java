@@ -66,7 +66,6 @@ public class LocalNotificationTest {
 
 	@Test
 	public void nothingSavedShowsComeBackDefaults() throws Exception {
-		Robolectric.buildActivity(AVUnityActivity.class).setup();
 		new AlarmReceiver().onReceive(context, null);
 		Notification notif = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
 		assertEquals("Come Back!", notif.extras.getString(Notification.EXTRA_TITLE));
