@@ -24,11 +24,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Log.w("ALARM", "alarm being set with delay: "+delayMilliseconds);
 
 		Intent intent = new Intent(AVUnityActivity.CurrentInstance, AlarmReceiver.class);
+		intent.putExtra("ident", ident);
 
 		SharedPreferences settings = context.getSharedPreferences("notifs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("title", title);
-		editor.putString("message", message);
+		editor.putString("title" + ident, title);
+		editor.putString("message" + ident, message);
 		editor.commit();
 
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -43,18 +44,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent arg1) {
 		Log.w("ALARM", "alarm being received");
-		showNotification(context);		
+		showNotification(context, arg1.getIntExtra("ident", 0));		
 
 	}
 
 	@SuppressLint("NewApi")
-	private void showNotification(Context context)
+	private void showNotification(Context context, int ident)
 	{
 		SharedPreferences settings = context.getSharedPreferences("notifs", Context.MODE_PRIVATE);
 
 
-		String title = settings.getString("title", "Come Back!");
-		String message = settings.getString("message", "You've been gone for a while. Have you forgotten about us?");
+		String title = settings.getString("title" + ident, "Come Back!");
+		String message = settings.getString("message" + ident, "You've been gone for a while. Have you forgotten about us?");
 
 		Resources resources = context.getResources();
 

@@ -173,7 +173,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				notif.vibrate = new long[] {500, 200, 200, 500};
 				if (Build.VERSION.SDK_INT >= 16)
 					notif.priority = Notification.PRIORITY_HIGH; 
-				mNotificationManager.notify(100, notif);
+				mNotificationManager.notify(101, notif);
 
 
 				//track so it's not too spammy
@@ -194,18 +194,23 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static Bitmap getBitmapFromURL(String link)
 	{
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 
 
 		try {
 			URL url = new URL(link);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
 			Log.w("GCM", "Notification image downloaded " + bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return bitmap;
@@ -285,6 +290,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					}
 					catch (IOException e) {
+						e.printStackTrace();
 					} 
 				}
 			}

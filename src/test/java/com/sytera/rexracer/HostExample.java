@@ -60,7 +60,7 @@ public class HostExample {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "New track!").putExtra("message", "Try our other game")
 				.putExtra("url", "com.example.othergame").putExtra("icon", server.url() + "ic_notif.png").putExtra("img", server.url() + "ic_notification.png"));
-		print("Push notification", shadowOf(notifications).getNotification(100));
+		print("Push notification", shadowOf(notifications).getNotification(101));
 		server.stop();
 	}
 

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 
@@ -28,9 +29,9 @@ public class LocalNotificationTest {
 		assertSame(activity, AVUnityActivity.CurrentInstance);
 	}
 
-	private ScheduledAlarm schedule(String title, String message) {
+	private ScheduledAlarm schedule(String title, String message, int ident) {
 		Robolectric.buildActivity(AVUnityActivity.class).setup();
-		new AlarmReceiver().generateLocalNotification(title, message, 60000, context, 7);
+		new AlarmReceiver().generateLocalNotification(title, message, 60000, context, ident);
 		return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 	}
 
@@ -43,9 +44,9 @@ public class LocalNotificationTest {
 	@Test
 	public void scheduleSavesTextAndSetsWakeupAlarm() {
 		long now = System.currentTimeMillis();
-		ScheduledAlarm alarm = schedule("Race!", "Your car is ready");
-		assertEquals("Race!", context.getSharedPreferences("notifs", 0).getString("title", null));
-		assertEquals("Your car is ready", context.getSharedPreferences("notifs", 0).getString("message", null));
+		ScheduledAlarm alarm = schedule("Race!", "Your car is ready", 7);
+		assertEquals("Race!", context.getSharedPreferences("notifs", 0).getString("title7", null));
+		assertEquals("Your car is ready", context.getSharedPreferences("notifs", 0).getString("message7", null));
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertTrue(Math.abs(alarm.triggerAtTime - now - 60000) < 5000);
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -53,7 +54,9 @@ public class LocalNotificationTest {
 
 	@Test
 	public void firedAlarmShowsSavedNotification() throws Exception {
-		Notification notif = fire(schedule("Race!", "Your car is ready"));
+		ScheduledAlarm first = schedule("Race!", "Your car is ready", 7);
+		schedule("Shop", "New parts", 8);
+		Notification notif = fire(first);
 		assertEquals("Race!", notif.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Your car is ready", notif.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(context.getResources().getIdentifier("ic_notification", "drawable", context.getPackageName()), notif.getSmallIcon().getResId());
@@ -66,7 +69,7 @@ public class LocalNotificationTest {
 
 	@Test
 	public void nothingSavedShowsComeBackDefaults() throws Exception {
-		new AlarmReceiver().onReceive(context, null);
+		new AlarmReceiver().onReceive(context, new Intent());
 		Notification notif = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
 		assertEquals("Come Back!", notif.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("You've been gone for a while. Have you forgotten about us?", notif.extras.getString(Notification.EXTRA_TEXT));
