@@ -42,9 +42,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		Log.w("ALARM", "alarm being received");
-		showNotification(context, arg1.getIntExtra("ident", 0));		
+		showNotification(context, intent.getIntExtra("ident", 0));		
 
 	}
 

@@ -142,9 +142,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Log.w("GCM", "Preparing notification. using icon img " + imgUrl);
 
 
-				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+link));
+				Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+link));
 				PendingIntent pIntent = PendingIntent.getActivity(context, 0,
-						i, 0);
+						intent, 0);
 
 				
 				NotificationCompat.Builder mBuilder =
@@ -155,11 +155,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.setLargeIcon(iconImg)       
 				.setContentText(body);
 
-				NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-				s.bigPicture(imgImg);                 
-				s.setBigContentTitle(title);   
+				NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+				style.bigPicture(imgImg);                 
+				style.setBigContentTitle(title);   
 
-				mBuilder.setStyle(s);
+				mBuilder.setStyle(style);
 				
 				mBuilder.setContentIntent(pIntent);
 				Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -224,10 +224,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.v("GCM", "Notifications File: " + notifFile);
 		if (notifFile != null && notifFile.length() > 0)
 		{
-			String[] temp = notifFile.split("//");  	
-			if (temp.length > 1)
+			String[] parts = notifFile.split("//");  	
+			if (parts.length > 1)
 			{
-				String lastNotificationTimeStr = temp[1];
+				String lastNotificationTimeStr = parts[1];
 				long lastNotificationTime = Long.parseLong(lastNotificationTimeStr);
 
 				long difference = System.currentTimeMillis() - lastNotificationTime;
