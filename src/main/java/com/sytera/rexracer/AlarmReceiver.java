@@ -86,7 +86,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
 		notif.vibrate = new long[] {500, 200, 200, 500};
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notif.priority = Notification.PRIORITY_HIGH; 
 		mNotificationManager.notify(100, notif);
 

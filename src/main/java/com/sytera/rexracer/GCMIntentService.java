@@ -171,7 +171,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				Notification notif = mBuilder.build();
 				notif.vibrate = new long[] {500, 200, 200, 500};
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					notif.priority = Notification.PRIORITY_HIGH; 
 				mNotificationManager.notify(101, notif);
 

@@ -45,8 +45,8 @@ public class LocalNotificationTest {
 	public void scheduleSavesTextAndSetsWakeupAlarm() {
 		long now = System.currentTimeMillis();
 		ScheduledAlarm alarm = schedule("Race!", "Your car is ready", 7);
-		assertEquals("Race!", context.getSharedPreferences("notifs", 0).getString("title7", null));
-		assertEquals("Your car is ready", context.getSharedPreferences("notifs", 0).getString("message7", null));
+		assertEquals("Race!", context.getSharedPreferences("notifs", Context.MODE_PRIVATE).getString("title7", null));
+		assertEquals("Your car is ready", context.getSharedPreferences("notifs", Context.MODE_PRIVATE).getString("message7", null));
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertTrue(Math.abs(alarm.triggerAtTime - now - 60000) < 5000);
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());

@@ -62,12 +62,12 @@ public class PushNotificationTest {
 
 	@Test
 	public void registrationSendsTokenToServerAndTellsUnity() {
-		context.getSharedPreferences("Server", 0).edit().putString("deviceKey", "dev 1").commit();
+		context.getSharedPreferences("Server", Context.MODE_PRIVATE).edit().putString("deviceKey", "dev 1").commit();
 		GCMIntentService.serverUrl = server.url();
 		String token = "APA91b+a/b=c&d";
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", token));
 		assertEquals("dev 1", server.deviceKeys.get(token));
-		assertEquals("push-1", context.getSharedPreferences("gcm", 0).getString("id", null));
+		assertEquals("push-1", context.getSharedPreferences("gcm", Context.MODE_PRIVATE).getString("id", null));
 		assertEquals("PushNotifications.GcmidRegistered(" + token + ")", ShadowLog.getLogsForTag("Unity").get(0).msg);
 	}
 
