@@ -76,8 +76,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected String[] getSenderIds(Context context) {
-		String[] ids = {senderId};
-		return ids;
+		return new String[] {senderId};
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-// The start: plays the hosts' parts (Android, the Unity game, GCM, the game's server) and prints what the app does.
+// Example: plays the hosts' parts (Android, the Unity game, GCM, the game's server) and prints what the app does.
 // Run: mvn -q test -Dtest=HostExample
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
